@@ -1,0 +1,204 @@
+package com.belnonex.assimil;
+
+import com.belnonex.assimil.annotation.Parameter;
+import com.belnonex.assimil.annotation.Property;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Builds AssimilatedObject instances by reflection from a parameter map, either given directly or
+ * taken row by row from a CSV file.
+ */
+public class ObjectLoader {
+  private static final Logger logger = LoggerFactory.getLogger(ObjectLoader.class);
+
+  private static final String DEFAULT_OID_KEY = "oid";
+
+  static <T extends AssimilatedObject> T load(String className, Map parameters)
+      throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException,
+          InstantiationException, IllegalAccessException {
+    Class<T> cls = (Class<T>) Class.forName(className);
+    return load(cls, parameters);
+  }
+
+  static <T extends AssimilatedObject> T load(Class<T> cls, Map parameters)
+      throws NoSuchMethodException, InvocationTargetException, InstantiationException,
+          IllegalAccessException {
+    // Requires a no-argument constructor; its absence surfaces as NoSuchMethodException.
+    T obj = cls.getDeclaredConstructor().newInstance();
+    injectParameters(obj, parameters);
+    return obj;
+  }
+
+  private static void injectParameters(AssimilatedObject object, Map parameters)
+      throws IllegalAccessException {
+    // Only fields declared on the concrete class are visited, so annotated fields in superclasses
+    // are never injected.
+    Field[] fields = object.getClass().getDeclaredFields();
+    for (Field field : fields) {
+      field.setAccessible(true);
+      Property propertyAnnotation = field.getAnnotation(Property.class);
+      if (propertyAnnotation != null) {
+        // A Property field receives the whole parameter map itself, not one entry from it.
+        field.set(object, parameters);
+      }
+      Parameter annotation = field.getAnnotation(Parameter.class);
+      if (annotation == null) {
+        continue;
+      }
+
+      String name = field.getName();
+      // A missing key leaves the field at whatever the constructor set.
+      if (!parameters.containsKey(name)) {
+        continue;
+      }
+      Object value = parameters.get(name);
+      // Numbers are narrowed to the primitive field type, so 3.9 becomes 3 in an int field; a
+      // Number aimed at a boxed or other non-primitive field is ignored.
+      if (value instanceof Number) {
+        if (field.getType().equals(int.class)) field.setInt(object, ((Number) value).intValue());
+        else if (field.getType().equals(float.class))
+          field.setFloat(object, ((Number) value).floatValue());
+        else if (field.getType().equals(short.class))
+          field.setShort(object, ((Number) value).shortValue());
+        else if (field.getType().equals(double.class))
+          field.setDouble(object, ((Number) value).doubleValue());
+        else if (field.getType().equals(long.class))
+          field.setLong(object, ((Number) value).longValue());
+      } else if (value instanceof Boolean && field.getType().equals(boolean.class)) {
+        field.setBoolean(object, ((Boolean) value).booleanValue());
+      } else if (field.getType().isAssignableFrom(value.getClass())) {
+        field.set(object, value);
+      } else if (String.class.isAssignableFrom(value.getClass())) {
+        String stringValue = (String) value;
+        // Blank strings keep the default instead of failing the parse.
+        if (stringValue.isBlank()) continue;
+
+        // When CSV file is loaded, all values are in string format.
+        // Whereas, when a map directly has values, their type are not forced to
+        // String.
+        // So, this note is important to be careful of parameter types.
+        if (field.getType().equals(int.class)) {
+          try {
+            int intValue = Integer.parseInt(stringValue);
+            field.setInt(object, intValue);
+          } catch (NumberFormatException e) {
+            // Unparsable text is logged and the field keeps its prior value; loading goes on.
+            logger.error("failed to set value to field {} of AssimilatedObject", name, e);
+          }
+        } else if (field.getType().equals(float.class)) {
+          try {
+            float floatValue = Float.parseFloat(stringValue);
+            field.setFloat(object, floatValue);
+          } catch (NumberFormatException e) {
+            logger.error("failed to set value to field {} of AssimilatedObject", name, e);
+          }
+        } else if (field.getType().equals(short.class)) {
+          try {
+            short shortValue = Short.parseShort(stringValue);
+            field.setShort(object, shortValue);
+          } catch (NumberFormatException e) {
+            logger.error("failed to set value to field {} of AssimilatedObject", name, e);
+          }
+        } else if (field.getType().equals(double.class)) {
+          try {
+            double doubleValue = Double.parseDouble(stringValue);
+            field.setDouble(object, doubleValue);
+          } catch (NumberFormatException e) {
+            logger.error("failed to set value to field {} of AssimilatedObject", name, e);
+          }
+        } else if (field.getType().equals(long.class)) {
+          try {
+            long longValue = Long.parseLong(stringValue);
+            field.setLong(object, longValue);
+          } catch (NumberFormatException e) {
+            logger.error("failed to set value to field {} of AssimilatedObject", name, e);
+          }
+        } else if (field.getType().equals(boolean.class)) {
+          // Any text other than a case-insensitive "true" gives false, with no error logged.
+          boolean booleanValue = Boolean.parseBoolean(stringValue);
+          field.setBoolean(object, booleanValue);
+        }
+      }
+    }
+  }
+
+  public static <T extends AssimilatedObject> void fromCSV(Class<T> cls, String filePath,
+      String oidKey, Map<String, ?> parameters, BiConsumer<String, T> consumer)
+      throws IOException, InvocationTargetException, NoSuchMethodException, InstantiationException,
+          IllegalAccessException {
+    // A null oidKey falls back to "oid".
+    String key;
+    if (oidKey != null) {
+      key = oidKey;
+    } else {
+      key = DEFAULT_OID_KEY;
+    }
+    Path path = Path.of(filePath);
+    BufferedReader br;
+    // Files ending in ".gz" are decompressed on the fly; the reader uses the platform default
+    // charset, while the plain branch uses UTF-8.
+    if (filePath.endsWith(".gz")) {
+      InputStream objectfile = Files.newInputStream(path);
+      GZIPInputStream gis = new GZIPInputStream(objectfile);
+      InputStreamReader isr = new InputStreamReader(gis);
+      br = new BufferedReader(isr);
+    } else {
+      br = Files.newBufferedReader(path);
+    }
+
+    CSVFormat format =
+        CSVFormat.Builder.create(CSVFormat.DEFAULT)
+            .setCommentMarker('#')
+            .setHeader()
+            .build(); // header names are read from the first record
+    // Lines starting with '#' are skipped and the first remaining record supplies the column
+    // names.
+    CSVParser records = format.parse(br);
+    for (CSVRecord record : records) {
+      try {
+        Map map = record.toMap();
+        // Caller parameters overwrite CSV columns of the same name.
+        map.putAll(parameters);
+        // The consumer gets the value of the oid column as its key; a missing column throws and
+        // aborts the load.
+        consumer.accept(record.get(key), load(cls, map));
+      } catch (Exception e) {
+        // Any failure on one row stops the whole file as an unchecked exception.
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
+  static <T extends AssimilatedObject> void fromCSV(String className, String filePath,
+      Map<String, ?> parameters, BiConsumer<String, T> consumer)
+      throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException,
+          InstantiationException, IllegalAccessException, IOException {
+    // Same as the keyed overload with the "oid" column as key.
+    fromCSV(className, filePath, DEFAULT_OID_KEY, parameters, consumer);
+  }
+
+  static <T extends AssimilatedObject> void fromCSV(String className, String filePath,
+      String oidKey, Map<String, ?> parameters, BiConsumer<String, T> consumer)
+      throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException,
+          InstantiationException, IllegalAccessException, IOException {
+    Class<T> cls = (Class<T>) Class.forName(className);
+    fromCSV(cls, filePath, oidKey, parameters, consumer);
+  }
+}
