@@ -193,17 +193,8 @@ public class Executor {
             return false;
         }
 
-        var oids = names.get(parameters.name);
-        if (oids == null) {
-            return false;
-        }
-
-        var subscriptionIds = oids.get(parameters.oid);
-        if (subscriptionIds == null) {
-            return false;
-        }
-
-        return true;
+        // Any oid still subscribed to the simulator and name keeps the subscription.
+        return names.containsKey(parameters.name);
     }
 
     private Set<String> getSubscriptionOids(String simulator, String name) {
@@ -349,7 +340,11 @@ public class Executor {
                             context = new ContextImpl(oid, time, createRandom(oid));
                         }
                         try {
+                            var states = annotationStateEnabled ? getStates(object) : null;
                             object.onTick(context);
+                            if (states != null && !(states = diffStates(states, getStates(object))).isEmpty()) {
+                                context.outputMetrics("states", states);
+                            }
                         } catch (Exception ex) {
                             logger.error("failed to execute AssimilatedObject#onTick for object {}", oid, ex);
                         }
@@ -530,7 +525,7 @@ public class Executor {
         });
 
         // Removal runs before the check so an Unsubscribe is emitted only once the last
-        // subscription id for this simulator, name and oid is gone.
+        // subscription id of any oid for this simulator and name is gone.
         unsubscriptions.forEach(subscription -> {
             this.removeSubscription(subscription);
 

@@ -1,5 +1,6 @@
 package com.belnonex.assimil.control;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -27,7 +28,8 @@ public class ActionRequest extends Action {
   public State onTick(ControlContext context) {
     switch (state) {
       case NotStarted:
-        // replace payload value
+        // replace payload value in a copy, so a repeated request replaces again
+        Map<String, Object> payload = new HashMap<>(this.payload);
         for (Map.Entry<String, Object> e : payload.entrySet()) {
           Object v = e.getValue();
           // "$" prefix is special replacement
