@@ -8,7 +8,6 @@ import com.belnonex.assimil.message.Message;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -75,16 +74,13 @@ public class GlobalSyncAligner implements Aligner {
       step.messages.addAll(messagePack.messages);
     }
 
-    Iterator<Map.Entry<Long, Step>> it = steps.entrySet().iterator();
-    while (it.hasNext()) {
-      Map.Entry<Long, Step> e = it.next();
-      if (e.getValue().isComplete()) {
-        long time = e.getKey();
-        logger.debug("aligned {} messages at {}", e.getValue().messages.size(), time);
-        it.remove();
-        consumer.accept(
-            new AlignedMessagePack(time, e.getValue().messages, getNextTime(time), time < maxSteps));
-      }
+    // A later time waits for every earlier one to complete.
+    while (!steps.isEmpty() && steps.firstEntry().getValue().isComplete()) {
+      Map.Entry<Long, Step> e = steps.pollFirstEntry();
+      long time = e.getKey();
+      logger.debug("aligned {} messages at {}", e.getValue().messages.size(), time);
+      consumer.accept(
+          new AlignedMessagePack(time, e.getValue().messages, getNextTime(time), time < maxSteps));
     }
   }
 }
