@@ -260,12 +260,15 @@ public class Assimil {
         logger.info("assimilated objects have finished");
         var finishOutputs = executor.finish();
         handleAggregator(finishOutputs.metrics(), 0);
-        // Final metric values go out with time -1 and each publish is joined; a metric name with
-        // no producer makes get return null and throws here.
+        // Final metric values go out with time -1 and each publish is joined; names without a
+        // producer are skipped.
         metricsMap.forEach((name, metrics) ->
-                metrics.onFinish(value ->
-                        metricsProducersByName.get(name)
-                                .publish(new OutgoingMetrics(name, -1, value)).join()));
+                metrics.onFinish(value -> {
+                    MessagePackProducer producer = metricsProducersByName.get(name);
+                    if (producer != null) {
+                        producer.publish(new OutgoingMetrics(name, -1, value)).join();
+                    }
+                }));
 
         // Counts finished flags after the main loop; it waits for as many finished packs as there
         // are simulator names, so a duplicate flag from one simulator counts twice.

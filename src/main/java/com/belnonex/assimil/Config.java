@@ -74,13 +74,14 @@ public class Config implements Serializable {
     public Set<String> getSimulatorNames() { return kafka.topics.simulators.keySet(); }
     /**
      * Relative paths resolve against the config file's directory, e.g. config "/a/b/c.yml" and
-     * "../d.csv" give "/a/d.csv".
+     * "../d.csv" give "/a/d.csv"; a config file named without a directory leaves the path relative
+     * to the working folder.
      */
     public String resolveRelativePath(String path) {
         if(configFilePath == null) {
             return path;
         }
-        return Paths.get(configFilePath).getParent().resolve(path).normalize().toString();
+        return Paths.get(configFilePath).resolveSibling(path).normalize().toString();
     }
     public static class KafkaConfigs implements Serializable{
         public TopicConfigs topics;
@@ -119,7 +120,7 @@ public class Config implements Serializable {
         public Map<String, String> metrics;
     }
 
-    public static class AssimilConfig {
+    public static class AssimilConfig implements Serializable {
         public int numberOfStages = 1;
 
         public AlignerConfig aligner;
@@ -156,7 +157,7 @@ public class Config implements Serializable {
         }
     }
 
-    public static class ObjectConfig {
+    public static class ObjectConfig implements Serializable {
         public String classPath;
         public int stage = 0;
         public String csv; // path to csv
@@ -172,7 +173,7 @@ public class Config implements Serializable {
         }
     }
 
-    public static class AnnotationConfig {
+    public static class AnnotationConfig implements Serializable {
         public boolean metrics;
         public boolean state;
     }

@@ -57,6 +57,7 @@ public class Executor {
     private final boolean annotationMetricsEnabled;
     private final boolean annotationStateEnabled;
     private final long seed;
+    private final Map<String, Random> randoms = new ConcurrentHashMap<>();
 
     /**
      * Constructor.
@@ -212,11 +213,12 @@ public class Executor {
     }
 
     /**
-     * Each object gets its own generator derived from the seed and its oid, so results repeat for
-     * the same seed regardless of parallel execution order.
+     * Each object gets its own generator derived from the seed and its oid, kept across calls so
+     * that its draws go on from tick to tick, and results repeat for the same seed regardless of
+     * parallel execution order.
      */
     private Random createRandom(String oid) {
-        return new Random(this.seed ^ oid.hashCode());
+        return this.randoms.computeIfAbsent(oid, k -> new Random(this.seed ^ oid.hashCode()));
     }
 
     /**

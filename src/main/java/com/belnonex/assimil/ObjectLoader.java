@@ -64,8 +64,8 @@ public class ObjectLoader {
       }
 
       String name = field.getName();
-      // A missing key leaves the field at whatever the constructor set.
-      if (!parameters.containsKey(name)) {
+      // A missing key or a null value leaves the field at whatever the constructor set.
+      if (parameters.get(name) == null) {
         continue;
       }
       Object value = parameters.get(name);
@@ -169,19 +169,20 @@ public class ObjectLoader {
             .setHeader()
             .build(); // header names are read from the first record
     // Lines starting with '#' are skipped and the first remaining record supplies the column
-    // names.
-    CSVParser records = format.parse(br);
-    for (CSVRecord record : records) {
-      try {
-        Map map = record.toMap();
-        // Caller parameters overwrite CSV columns of the same name.
-        map.putAll(parameters);
-        // The consumer gets the value of the oid column as its key; a missing column throws and
-        // aborts the load.
-        consumer.accept(record.get(key), load(cls, map));
-      } catch (Exception e) {
-        // Any failure on one row stops the whole file as an unchecked exception.
-        throw new RuntimeException(e);
+    // names. The reader and parser are closed when the load ends, also when a row fails.
+    try (br; CSVParser records = format.parse(br)) {
+      for (CSVRecord record : records) {
+        try {
+          Map map = record.toMap();
+          // Caller parameters overwrite CSV columns of the same name.
+          map.putAll(parameters);
+          // The consumer gets the value of the oid column as its key; a missing column throws and
+          // aborts the load.
+          consumer.accept(record.get(key), load(cls, map));
+        } catch (Exception e) {
+          // Any failure on one row stops the whole file as an unchecked exception.
+          throw new RuntimeException(e);
+        }
       }
     }
   }

@@ -5,6 +5,8 @@ import com.belnonex.assimil.aligner.SimpleAligner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -54,10 +56,16 @@ class ConfigTest {
         assertEquals("earliest", config.kafka.asConsumerProperties(null).get("auto.offset.reset"));
         assertEquals("localhost:9092", config.kafka.asProducerProperties(null).get("bootstrap.servers"));
         assertEquals(dir.resolve("o.csv").toString(), config.resolveRelativePath("../o.csv"));
+        new ObjectOutputStream(OutputStream.nullOutputStream()).writeObject(config);
 
         assertInstanceOf(GlobalSyncAligner.class, config.assimil.aligner.loadAligner());
         config.assimil.aligner.put("classPath", SimpleAligner.class.getName());
         assertInstanceOf(SimpleAligner.class, config.assimil.aligner.loadAligner());
+        config.assimil.aligner.put("stepLength", "abc");
+        assertThrows(RuntimeException.class, () -> config.assimil.aligner.loadAligner().onInit(config));
+
+        config.configFilePath = "c.yml";
+        assertEquals("o.csv", config.resolveRelativePath("o.csv"));
     }
 
     @Test

@@ -65,7 +65,8 @@ class EndToEndTest {
                 "    total: {classPath: com.belnonex.assimil.metrics.Total}",
                 "    perObject: {classPath: com.belnonex.assimil.metrics.TotalPerObject}",
                 "    perTick: {classPath: com.belnonex.assimil.metrics.TotalPerTick}",
-                "    states: {classPath: com.belnonex.assimil.metrics.Pass, ignoreEmpty: true}"));
+                "    states: {classPath: com.belnonex.assimil.metrics.Pass, ignoreEmpty: true}",
+                "    unpublished: {classPath: com.belnonex.assimil.metrics.Total}"));
         return Config.fromYML(file.toString());
     }
 

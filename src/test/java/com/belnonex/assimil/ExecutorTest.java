@@ -168,7 +168,7 @@ class ExecutorTest {
     }
 
     @Test
-    void randomDrawsDependOnSeedAndOid() {
+    void randomDrawsDependOnSeedAndOidAndGoOnFromTickToTick() {
         List<Double> draws = new java.util.concurrent.CopyOnWriteArrayList<>();
         for (String oid : List.of("a", "a", "b")) {
             Executor executor = new Executor(1, 42, false, false);
@@ -177,6 +177,13 @@ class ExecutorTest {
         }
         assertEquals(draws.get(0), draws.get(1));
         assertNotEquals(draws.get(0), draws.get(2));
+
+        Executor executor = new Executor(1, 42, false, false);
+        executor.addObject("a", new Probe().with(c -> draws.add(c.random())), 0);
+        executor.tick(pack(1));
+        executor.tick(pack(2));
+        assertEquals(draws.get(0), draws.get(3));
+        assertNotEquals(draws.get(3), draws.get(4));
     }
 
     @Test

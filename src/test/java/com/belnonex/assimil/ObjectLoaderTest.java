@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -89,5 +90,16 @@ class ObjectLoaderTest {
 
         assertThrows(RuntimeException.class,
                 () -> ObjectLoader.<Agent>fromCSV(Agent.class.getName(), gz.toString(), "missing", Map.of(), zipped::put));
+
+        Path real = dir.toRealPath();
+        try (Stream<Path> open = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(open.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(real);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).reduce(false, Boolean::logicalOr), "a CSV file is still open");
+        }
     }
 }

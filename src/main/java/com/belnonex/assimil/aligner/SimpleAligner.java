@@ -42,12 +42,11 @@ public class SimpleAligner implements Aligner {
   public void onInit(Config config) {
     simulators = config.getSimulatorNames();
     try {
-      // Defaults are stepLength 1 and maxSteps 1800; a non-numeric value is only printed, leaving
-      // the field at 0.
+      // Defaults are stepLength 1 and maxSteps 1800; a non-numeric value stops the start.
       stepLength = ((Number) config.assimil.aligner.getOrDefault("stepLength", 1L)).longValue();
       maxSteps = ((Number) config.assimil.aligner.getOrDefault("maxSteps", 1800L)).longValue();
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException("stepLength and maxSteps must be numbers", e);
     }
     messageBuffer = new ArrayList<>();
     receivingState =

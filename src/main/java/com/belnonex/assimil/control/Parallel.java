@@ -23,10 +23,13 @@ public class Parallel extends Control {
       return state;
     }
 
+    // A failed child fails the Parallel; otherwise it runs until every child has succeeded.
     State s = State.Success;
     for (Control ctrl : list) {
       State childState = ctrl.onTick(context);
-      if (childState != State.Success) {
+      if (childState == State.Failure) {
+        s = State.Failure;
+      } else if (childState != State.Success && s != State.Failure) {
         s = State.Running;
       }
     }

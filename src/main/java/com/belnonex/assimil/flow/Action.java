@@ -106,11 +106,14 @@ public class Action {
                                 control = mapper.readValue(planRes.controlSeq, Control.class);
                                 // prepare the control context to enable the execution of the Control
                                 controlContext = new ControlContext();
+                                // start controllage
+                                this.state = State.Running;
                             } catch (Exception e) {
                                 logger.error("exception: {}", e);
+                                // a plan that cannot be compiled finishes the Action as a failure
+                                context.setResultFailure();
+                                this.state = State.Finished;
                             }
-                            // start controllage
-                            this.state = State.Running;
                         } else {
                             logger.debug("Planning failure: {}, {}", context.action, response.payload);
                             logger.debug("FlowContext: {}", context.getOutput());

@@ -43,6 +43,10 @@ public class Flow {
         flowContext.action = name;
         // An unknown name leaves current null, which ends the flow at the next check.
         current = flow.get(name);
+        // An action reached again, e.g. by a retry loop, is planned and run anew.
+        if (current != null) {
+            current.state = Action.State.NotStarted;
+        }
     }
 
     /**

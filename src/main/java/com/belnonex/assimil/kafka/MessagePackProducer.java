@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -35,7 +36,7 @@ public class MessagePackProducer implements Closeable {
     /**
      * Keys start at 2, since each send increments before use; every record gets a new key.
      */
-    private long keyCount = 1;
+    private final AtomicLong keyCount = new AtomicLong(1);
 
     public MessagePackProducer(String topic, Properties props) {
         this.topic = topic;
@@ -53,7 +54,7 @@ public class MessagePackProducer implements Closeable {
      * @return a future for adding parallel processing
      */
     public CompletableFuture<Void> publish(OutgoingMessagePack message) {
-        // Sending runs asynchronously; keyCount is a plain field updated inside these tasks.
+        // Sending runs asynchronously; keyCount is shared by these tasks, so it counts atomically.
         return CompletableFuture.runAsync(() -> {
                 try {
                     int total = message.messages.size();
@@ -61,8 +62,7 @@ public class MessagePackProducer implements Closeable {
                     // next-time information.
                     if (total == 0) {
                         String value = mapper.writeValueAsString(message);
-                        keyCount += 1;
-                        producer.send(new ProducerRecord<Long, String>(topic, keyCount, value));
+                        producer.send(new ProducerRecord<Long, String>(topic, keyCount.incrementAndGet(), value));
                     } else {
                         // send messages one by one
                         for (Message m : message.messages) {
@@ -75,8 +75,7 @@ public class MessagePackProducer implements Closeable {
                                                         message.nextTime, message.hasNext,
                                                         1, total);
                             String value = mapper.writeValueAsString(one);
-                            keyCount += 1;
-                            producer.send(new ProducerRecord<Long, String>(topic, keyCount, value));
+                            producer.send(new ProducerRecord<Long, String>(topic, keyCount.incrementAndGet(), value));
                         }
                     }
                     logger.debug("send {} messges to {}", total, message.simulator);
@@ -99,16 +98,14 @@ public class MessagePackProducer implements Closeable {
                             OutgoingMetrics one =
                                 new OutgoingMetrics(message.name, message.time, null);
                             String value = mapper.writeValueAsString(one);
-                            keyCount += 1;
-                            producer.send(new ProducerRecord<Long, String>(topic, keyCount, value));                               
+                            producer.send(new ProducerRecord<Long, String>(topic, keyCount.incrementAndGet(), value));                               
                         } else {
                             for (Object data : col) {
                                 OutgoingMetrics one =
                                     new OutgoingMetrics(message.name, message.time, data);
                                         
                                 String value = mapper.writeValueAsString(one);
-                                keyCount += 1;
-                                producer.send(new ProducerRecord<Long, String>(topic, keyCount, value));                               
+                                producer.send(new ProducerRecord<Long, String>(topic, keyCount.incrementAndGet(), value));                               
                             }
                         }
                         // if we have to expose the data of a Map-type object, split it
@@ -121,15 +118,13 @@ public class MessagePackProducer implements Closeable {
                                 new OutgoingMetrics(message.name, message.time, data);
                                     
                             String value = mapper.writeValueAsString(one);
-                            keyCount += 1;
-                            producer.send(new ProducerRecord<Long, String>(topic, keyCount, value));
+                            producer.send(new ProducerRecord<Long, String>(topic, keyCount.incrementAndGet(), value));
                         }
                     } else {
                         // Any other data goes out as a single record holding the whole metrics
                         // message.
                         String value = mapper.writeValueAsString(message);
-                        keyCount += 1;
-                        producer.send(new ProducerRecord<Long, String>(topic, keyCount, value));
+                        producer.send(new ProducerRecord<Long, String>(topic, keyCount.incrementAndGet(), value));
                     }
                 } catch (JsonProcessingException e) {
                     logger.error("failed to serialize metrics message {}", 

@@ -90,7 +90,7 @@ class ControlTest {
     }
 
     @Test
-    void parallelSucceedsOnceEveryChildHas() throws Exception {
+    void parallelSucceedsOnceEveryChildHasAndFailsWithAChild() throws Exception {
         Control par = tree("{'type':'Parallel','list':[{'type':'Request','simulator':'s1','payload':{}},"
                 + "{'type':'Request','simulator':'s2','payload':{}}]}");
         ControlContext cc = new ControlContext();
@@ -99,6 +99,12 @@ class ControlTest {
         assertEquals(Control.State.Running, par.state);
         tick(par, cc, answer(sent(first, "s2"), "success", Map.of()));
         assertEquals(Control.State.Success, par.state);
+
+        Control failing = tree("{'type':'Parallel','list':[{'type':'Request','simulator':'s1','payload':{}},"
+                + "{'type':'Request','simulator':'s2','payload':{}}]}");
+        ContextImpl asked = tick(failing, cc);
+        tick(failing, cc, answer(sent(asked, "s1"), "failure", Map.of()));
+        assertEquals(Control.State.Failure, failing.state);
     }
 
     @Test

@@ -17,7 +17,7 @@ class FlowTest {
     static Flow flow() throws Exception {
         Flow flow = new ObjectMapper().readValue(("{'flow':{"
                 + "'plan':{'simulator':'planner','payload':{'command':'plan'},'branch':{'failure':{'action':'recover'}}},"
-                + "'recover':{'simulator':'planner','payload':{'command':'recover'}}}}").replace('\'', '"'), Flow.class);
+                + "'recover':{'simulator':'planner','payload':{'command':'recover'},'branch':{'again':{'action':'plan'}}}}}").replace('\'', '"'), Flow.class);
         flow.flowContext = new FlowContext();
         flow.setCurrent("plan");
         return flow;
@@ -54,5 +54,21 @@ class FlowTest {
         assertTrue(flow.isFinished());
         assertEquals(Map.of("plan", Map.of("why", "closed"), "recover", Map.of("k", 1)),
                 last.getMetrics().get("output").get(0).value);
+    }
+
+    @Test
+    void unparsablePlanFailsTheActionAndABranchBackPlansItAgain() throws Exception {
+        Flow flow = flow();
+        ContextImpl asked = tick(flow);
+        tick(flow, answer(asked, "success", Map.of("controlSeq", "{\"type\":\"NoSuchNode\"}")));
+        assertEquals("failure", flow.flowContext.getResult());
+        assertSame(flow.flow.get("recover"), flow.current);
+
+        ContextImpl recover = tick(flow);
+        tick(flow, answer(recover, "success", Map.of("controlSeq",
+                "{\"type\":\"Action\",\"action\":{\"finish\":{\"result\":\"again\"}}}")));
+        tick(flow);
+        assertSame(flow.flow.get("plan"), flow.current);
+        assertEquals("plan", ((Request) tick(flow).getOutputMessages().get("planner").get(0)).payload.get("command"));
     }
 }
