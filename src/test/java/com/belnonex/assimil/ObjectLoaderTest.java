@@ -93,13 +93,13 @@ class ObjectLoaderTest {
 
         Path real = dir.toRealPath();
         try (Stream<Path> open = Files.list(Path.of("/proc/self/fd"))) {
-            assertFalse(open.map(fd -> {
+            assertFalse(open.anyMatch(fd -> {
                 try {
                     return Files.readSymbolicLink(fd).startsWith(real);
                 } catch (Exception e) {
                     return false;
                 }
-            }).reduce(false, Boolean::logicalOr), "a CSV file is still open");
+            }), "a CSV file is still open");
         }
     }
 }

@@ -91,8 +91,9 @@ class ControlTest {
 
     @Test
     void parallelSucceedsOnceEveryChildHasAndFailsWithAChild() throws Exception {
-        Control par = tree("{'type':'Parallel','list':[{'type':'Request','simulator':'s1','payload':{}},"
-                + "{'type':'Request','simulator':'s2','payload':{}}]}");
+        String twoRequests = "{'type':'Parallel','list':[{'type':'Request','simulator':'s1','payload':{}},"
+                + "{'type':'Request','simulator':'s2','payload':{}}]}";
+        Control par = tree(twoRequests);
         ControlContext cc = new ControlContext();
         ContextImpl first = tick(par, cc);
         tick(par, cc, answer(sent(first, "s1"), "success", Map.of()));
@@ -100,8 +101,7 @@ class ControlTest {
         tick(par, cc, answer(sent(first, "s2"), "success", Map.of()));
         assertEquals(Control.State.Success, par.state);
 
-        Control failing = tree("{'type':'Parallel','list':[{'type':'Request','simulator':'s1','payload':{}},"
-                + "{'type':'Request','simulator':'s2','payload':{}}]}");
+        Control failing = tree(twoRequests);
         ContextImpl asked = tick(failing, cc);
         tick(failing, cc, answer(sent(asked, "s1"), "failure", Map.of()));
         assertEquals(Control.State.Failure, failing.state);
