@@ -26,7 +26,7 @@ public interface Context {
     /**
      * The reply reuses the request's mid so the requester can match it.
      */
-    void response(Request mid, String result, Map<String, Object> payload);
+    void response(Request request, String result, Map<String, Object> payload);
     /**
      * The returned id is what unsubscribe needs later.
      */
