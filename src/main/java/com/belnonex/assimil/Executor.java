@@ -253,7 +253,7 @@ public class Executor {
                         if (context.isChanged()) {
                             return context;
                         }
-                        return (ContextImpl) null;
+                        return null;
                     }) //
                     .filter(c -> c != null) //
                     .collect(Collectors.toMap(c -> c.getOid(), c -> c));
@@ -337,7 +337,7 @@ public class Executor {
                         // for this time; objects that did receive something always run.
                         if (context == null) {
                             if (!object.isActive(time)) {
-                                return (ContextImpl) null;
+                                return null;
                             }
                             context = new ContextImpl(oid, time, createRandom(oid));
                         }
@@ -353,7 +353,7 @@ public class Executor {
                         if (context.isChanged()) {
                             return context;
                         }
-                        return (ContextImpl) null;
+                        return null;
                     }) //
                     .filter(c -> c != null) //
                     .collect(Collectors.toMap(c -> c.getOid(), c -> c));
@@ -398,7 +398,7 @@ public class Executor {
                         if (context.isChanged()) {
                             return context;
                         }
-                        return (ContextImpl) null;
+                        return null;
                     }) //
                     .filter(c -> c != null) //
                     .collect(Collectors.toMap(c -> c.getOid(), c -> c));
@@ -422,7 +422,7 @@ public class Executor {
                         context.setReceivedServiceMessages(messages);
                         return context;
                     }
-                    return (ContextImpl) null;
+                    return null;
                 }) //
                 .filter(c -> c != null) //
                 .collect(Collectors.toMap(c -> c.getOid(), c -> c));
@@ -612,18 +612,18 @@ public class Executor {
     }
 
     private static Map<String, List<MetricsMessage.MetricsData>> getMetricsFromAnnotation(String oid, AssimilatedObject object) {
-        var states = new HashMap<String, List<MetricsMessage.MetricsData>>();
+        var metrics = new HashMap<String, List<MetricsMessage.MetricsData>>();
         try {
             List<Field> fields = getMetricsFieldsFromAnnotation(object.getClass());
             for (var field : fields) {
-                states.put(field.getName(), //
+                metrics.put(field.getName(), //
                         new ArrayList<>(Arrays.asList( //
                                 new MetricsMessage.MetricsData(oid, field.get(object)))));
             }
         } catch (IllegalAccessException e) {
             logger.error("failed to get metrics from annotation", e);
         }
-        return states;
+        return metrics;
     }
 
     // Accessed from parallel streams, so it must be thread-safe
@@ -635,7 +635,7 @@ public class Executor {
      * itself are found, not those of superclasses.
      */
     private static List<Field> getMetricsFieldsFromAnnotation(final Class<? extends AssimilatedObject> aClass) {
-        return metricsFieldsReflectionCache.computeIfAbsent(aClass, bClass -> {
+        return metricsFieldsReflectionCache.computeIfAbsent(aClass, k -> {
             ArrayList<Field> entry = new ArrayList<>();
             var fields = aClass.getDeclaredFields();
             for (var field : fields) {
@@ -653,10 +653,9 @@ public class Executor {
      * Keeps only entries whose value differs from the previous one, treating two nulls as equal;
      * names present only in the previous map are not reported.
      */
-    private static Map<String, Object> diffStates(Map<String, Object> previousStates, Map<String, Object> afterStates)
-            throws IllegalAccessException {
+    private static Map<String, Object> diffStates(Map<String, Object> previousStates, Map<String, Object> afterStates) {
 
-        var states = afterStates.entrySet().stream() //
+        return afterStates.entrySet().stream() //
                 .filter(e -> {
                     var name = e.getKey();
                     var obj = e.getValue();
@@ -666,7 +665,5 @@ public class Executor {
                     return !((obj != null && obj.equals(prev)) || (obj == null && prev == null));
                 }) //
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-
-        return states;
     }
 }
