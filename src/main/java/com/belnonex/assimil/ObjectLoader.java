@@ -5,7 +5,6 @@ import com.belnonex.assimil.annotation.Property;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -82,7 +81,7 @@ public class ObjectLoader {
         else if (field.getType().equals(long.class))
           field.setLong(object, ((Number) value).longValue());
       } else if (value instanceof Boolean && field.getType().equals(boolean.class)) {
-        field.setBoolean(object, ((Boolean) value).booleanValue());
+        field.setBoolean(object, (Boolean) value);
       } else if (field.getType().isAssignableFrom(value.getClass())) {
         field.set(object, value);
       } else if (String.class.isAssignableFrom(value.getClass())) {
@@ -96,44 +95,38 @@ public class ObjectLoader {
         // So, this note is important to be careful of parameter types.
         if (field.getType().equals(int.class)) {
           try {
-            int intValue = Integer.parseInt(stringValue);
-            field.setInt(object, intValue);
+            field.setInt(object, Integer.parseInt(stringValue));
           } catch (NumberFormatException e) {
             // Unparsable text is logged and the field keeps its prior value; loading goes on.
             logger.error("failed to set value to field {} of AssimilatedObject", name, e);
           }
         } else if (field.getType().equals(float.class)) {
           try {
-            float floatValue = Float.parseFloat(stringValue);
-            field.setFloat(object, floatValue);
+            field.setFloat(object, Float.parseFloat(stringValue));
           } catch (NumberFormatException e) {
             logger.error("failed to set value to field {} of AssimilatedObject", name, e);
           }
         } else if (field.getType().equals(short.class)) {
           try {
-            short shortValue = Short.parseShort(stringValue);
-            field.setShort(object, shortValue);
+            field.setShort(object, Short.parseShort(stringValue));
           } catch (NumberFormatException e) {
             logger.error("failed to set value to field {} of AssimilatedObject", name, e);
           }
         } else if (field.getType().equals(double.class)) {
           try {
-            double doubleValue = Double.parseDouble(stringValue);
-            field.setDouble(object, doubleValue);
+            field.setDouble(object, Double.parseDouble(stringValue));
           } catch (NumberFormatException e) {
             logger.error("failed to set value to field {} of AssimilatedObject", name, e);
           }
         } else if (field.getType().equals(long.class)) {
           try {
-            long longValue = Long.parseLong(stringValue);
-            field.setLong(object, longValue);
+            field.setLong(object, Long.parseLong(stringValue));
           } catch (NumberFormatException e) {
             logger.error("failed to set value to field {} of AssimilatedObject", name, e);
           }
         } else if (field.getType().equals(boolean.class)) {
           // Any text other than a case-insensitive "true" gives false, with no error logged.
-          boolean booleanValue = Boolean.parseBoolean(stringValue);
-          field.setBoolean(object, booleanValue);
+          field.setBoolean(object, Boolean.parseBoolean(stringValue));
         }
       }
     }
@@ -155,10 +148,9 @@ public class ObjectLoader {
     // Files ending in ".gz" are decompressed on the fly; the reader uses the platform default
     // charset, while the plain branch uses UTF-8.
     if (filePath.endsWith(".gz")) {
-      InputStream objectfile = Files.newInputStream(path);
-      GZIPInputStream gis = new GZIPInputStream(objectfile);
-      InputStreamReader isr = new InputStreamReader(gis);
-      br = new BufferedReader(isr);
+      br =
+          new BufferedReader(
+              new InputStreamReader(new GZIPInputStream(Files.newInputStream(path))));
     } else {
       br = Files.newBufferedReader(path);
     }

@@ -76,8 +76,7 @@ public class MetricsLoader {
                         }
                         if (field.getType().equals(int.class)) {
                             try {
-                                int intVal = Integer.parseInt(str);
-                                field.setInt(object, intVal);
+                                field.setInt(object, Integer.parseInt(str));
                             } catch (NumberFormatException e) {
                                 // A parse failure is logged and the field keeps its previous
                                 // value; loading goes on with the next field.
@@ -87,8 +86,7 @@ public class MetricsLoader {
                         }
                         if (field.getType().equals(float.class)) {
                             try {
-                                float floatVal = Float.parseFloat(str);
-                                field.setFloat(object, floatVal);
+                                field.setFloat(object, Float.parseFloat(str));
                             } catch (NumberFormatException e) {
                                 logger.error("failed to set value to field {} of AssimilatedObject", name, e);
                             }
@@ -96,8 +94,7 @@ public class MetricsLoader {
                         }
                         if (field.getType().equals(short.class)) {
                             try {
-                                short shortVal = Short.parseShort(str);
-                                field.setShort(object, shortVal);
+                                field.setShort(object, Short.parseShort(str));
                             } catch (NumberFormatException e) {
                                 logger.error("failed to set value to field {} of AssimilatedObject", name, e);
                             }
@@ -105,8 +102,7 @@ public class MetricsLoader {
                         }
                         if (field.getType().equals(double.class)) {
                             try {
-                                double doubleVal = Double.parseDouble(str);
-                                field.setDouble(object, doubleVal);
+                                field.setDouble(object, Double.parseDouble(str));
                             } catch (NumberFormatException e) {
                                 logger.error("failed to set value to field {} of AssimilatedObject", name, e);
                             }
@@ -114,8 +110,7 @@ public class MetricsLoader {
                         }
                         if (field.getType().equals(long.class)) {
                             try {
-                                long longVal = Long.parseLong(str);
-                                field.setLong(object, longVal);
+                                field.setLong(object, Long.parseLong(str));
                             } catch (NumberFormatException e) {
                                 logger.error("failed to set value to field {} of AssimilatedObject", name, e);
                             }
@@ -124,8 +119,7 @@ public class MetricsLoader {
                         if (field.getType().equals(boolean.class)) {
                             // Any text other than "true" (case-insensitive) parses to false rather
                             // than failing.
-                            boolean booleanVal = Boolean.parseBoolean(str);
-                            field.setBoolean(object, booleanVal);
+                            field.setBoolean(object, Boolean.parseBoolean(str));
                             continue;
                         }
                     }
