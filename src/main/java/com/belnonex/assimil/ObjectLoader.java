@@ -63,11 +63,11 @@ public class ObjectLoader {
       }
 
       String name = field.getName();
+      Object value = parameters.get(name);
       // A missing key or a null value leaves the field at whatever the constructor set.
-      if (parameters.get(name) == null) {
+      if (value == null) {
         continue;
       }
-      Object value = parameters.get(name);
       // Numbers are narrowed to the primitive field type, so 3.9 becomes 3 in an int field; a
       // Number aimed at a boxed or other non-primitive field is ignored.
       if (value instanceof Number) {
